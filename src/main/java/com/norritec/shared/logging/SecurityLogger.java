@@ -1,0 +1,7 @@
+package com.norritec.shared.logging;
+
+/**
+ * Marker interface for security logging.
+ */
+public interface SecurityLogger {
+}
