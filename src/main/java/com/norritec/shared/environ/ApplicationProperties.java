@@ -1075,9 +1075,8 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 			return null;
 		}
 
-		// If overridePropsDir has never been set, the File(String, String) constructor uses the
-		// parent path alone, so the directory checked is EXT_SPLEBASE itself.
-		File propsDir = new File(EXT_SPLEBASE, overridePropsDir);
+		// If overridePropsDir has never been set, the directory checked is EXT_SPLEBASE itself.
+		File propsDir = overridePropsDir == null ? new File(EXT_SPLEBASE) : new File(EXT_SPLEBASE, overridePropsDir);
 		if (!propsDir.exists()) {
 			logger.debug("No override property file '" + filename + "' because directory " + propsDir.getAbsolutePath()
 					+ " does not exist");

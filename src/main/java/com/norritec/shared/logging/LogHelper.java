@@ -98,5 +98,6 @@ public class LogHelper {
     }
 
     public static void addAppend(org.apache.logging.log4j.Logger newLogger, Appender echoAppender) {
+        ((org.apache.logging.log4j.core.Logger) newLogger).addAppender(echoAppender);
     }
 }

@@ -310,9 +310,9 @@ public final class LoggerFactory {
         ApplicationProperties.addGlobalPropertiesTo(log4jProps);
         LoggerContext context = (LoggerContext) org.apache.logging.log4j.LogManager.getContext();
         Configuration config = new PropertiesConfigurationBuilder().setRootProperties(log4jProps).build();
-        // Replaces the active configuration for all loggers in this context, not just the ones
-        // named in the file.
-        context.updateLoggers(config);
+        // Starts the configuration and replaces the active one for all loggers in this context,
+        // not just the ones named in the file.
+        context.start(config);
     }
 
     /**

@@ -1,0 +1,13 @@
+package com.fortify.annotations;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+/**
+ * Stand-in for a source scanner's annotation, which no package registry serves: marks what a
+ * method's value has been validated for. It has no effect at run time.
+ */
+@Retention(RetentionPolicy.CLASS)
+public @interface FortifyValidate {
+    String value();
+}
