@@ -28,8 +28,8 @@ public final class Cryptography {
 
     private static final Logger logger = LoggerFactory.getLogger(Cryptography.class);
 
-    public static final String KEY_ALIAS_PROPERTY = "com.oracle.ouaf.system.keystore.alias";
-    public static final String DEFAULT_KEY_ALIAS = "ouaf.system";
+    private static final String KEY_ALIAS_PROPERTY = "com.oracle.ouaf.system.keystore.alias";
+    private static final String DEFAULT_KEY_ALIAS = "ouaf.system";
 
     private static final String PREFIX = "ENC(";
     private static final String SUFFIX = ")";
@@ -71,10 +71,6 @@ public final class Cryptography {
         try (InputStream in = new FileInputStream(wrapper.getFilename())) {
             keyStore.load(in, password);
         }
-        Key key = keyStore.getKey(alias, password);
-        if (key == null) {
-            throw new IllegalStateException("No key " + alias + " in " + wrapper.getFilename());
-        }
-        return key;
+        return keyStore.getKey(alias, password);
     }
 }
