@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.stream.XMLInputFactory;
+import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.validation.SchemaFactory;
 
@@ -270,8 +271,14 @@ public final class XMLParserHelper {
      * @return instance of TransformerFactory factory
      */
     public static TransformerFactory getTransformerFactory() {
-        // No settings are applied to this factory, whatever the flag says.
         TransformerFactory transformerFactory = TransformerFactory.newInstance();
+
+        if (!hardenxmlparsers) {
+            // Secure processing on, and no external DTDs or stylesheets are fetched.
+            setFeature(transformerFactory, XMLConstants.FEATURE_SECURE_PROCESSING, true);
+            setAttribute(transformerFactory, XMLConstants.ACCESS_EXTERNAL_DTD, "");
+            setAttribute(transformerFactory, XMLConstants.ACCESS_EXTERNAL_STYLESHEET, "");
+        }
 
         return transformerFactory;
     }
@@ -361,6 +368,22 @@ public final class XMLParserHelper {
             schemaFactory.setProperty(name, value);
         } catch (IllegalArgumentException | NoSuchMethodError | SAXNotRecognizedException
                 | SAXNotSupportedException e) {
+            log(e, name);
+        }
+    }
+
+    private static void setFeature(TransformerFactory transformerFactory, String name, boolean value) {
+        try {
+            transformerFactory.setFeature(name, value);
+        } catch (IllegalArgumentException | NoSuchMethodError | TransformerConfigurationException e) {
+            log(e, name);
+        }
+    }
+
+    private static void setAttribute(TransformerFactory transformerFactory, String name, String value) {
+        try {
+            transformerFactory.setAttribute(name, value);
+        } catch (IllegalArgumentException | NoSuchMethodError e) {
             log(e, name);
         }
     }

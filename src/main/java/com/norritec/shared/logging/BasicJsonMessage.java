@@ -111,9 +111,8 @@ public class BasicJsonMessage implements Message, TimestampMessage, JsonMessage,
         jgen.writeObjectFieldStart("requestHeaders");
         while (headerNames.hasMoreElements()) {
           final String headerName = headerNames.nextElement();
-          // Cookie and Authorization headers are left out of the log; the Cookie match is
-          // case-sensitive.
-          if (!"Cookie".equals(headerName) && !"Authorization".equalsIgnoreCase(headerName)) {
+          // Cookie and Authorization headers are left out of the log, in any case.
+          if (!"Cookie".equalsIgnoreCase(headerName) && !"Authorization".equalsIgnoreCase(headerName)) {
             jgen.writeStringField(headerName, servletRequest.getHeader(headerName));
             if ("X-FORWARDED-FROM".equals(headerName)) {
               requestip = servletRequest.getHeader(headerName);

@@ -7,12 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.stream.XMLStreamReader;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.stream.StreamResult;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.SchemaFactory;
 
@@ -66,6 +70,12 @@ class XMLParserHelperTest {
             }
         }
         assertFalse(stax.toString().contains("SECRET"));
+
+        StringWriter copy = new StringWriter();
+        TransformerFactory.newInstance().newTransformer().transform(new StreamSource(input()), new StreamResult(copy));
+        assertTrue(copy.toString().contains("SECRET"));
+        assertThrows(TransformerException.class, () -> XMLParserHelper.getTransformerFactory().newTransformer()
+                .transform(new StreamSource(input()), new StreamResult(new StringWriter())));
     }
 
     @Test

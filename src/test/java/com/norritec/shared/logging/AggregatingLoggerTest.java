@@ -43,7 +43,7 @@ class AggregatingLoggerTest {
     }
 
     private static HttpServletRequest request() {
-        Map<String, String> headers = Map.of("Cookie", "session=1", "X-FORWARDED-FROM", "10.1.2.3");
+        Map<String, String> headers = Map.of("Cookie", "session=1", "cookie", "session=2", "X-FORWARDED-FROM", "10.1.2.3");
         return (HttpServletRequest) Proxy.newProxyInstance(AggregatingLoggerTest.class.getClassLoader(), new Class<?>[] {HttpServletRequest.class},
                 (proxy, method, args) -> {
                     switch (method.getName()) {
@@ -69,6 +69,7 @@ class AggregatingLoggerTest {
         assertEquals("/app/page", basic.get("requesturi").asText());
         assertEquals("10.1.2.3", basic.get("requestip").asText());
         assertFalse(basic.get("requestHeaders").has("Cookie"));
+        assertFalse(basic.get("requestHeaders").has("cookie"));
 
         assertEquals("INFO", event("Start call").get("severity").asText());
         JsonNode completion = event("Complete call");

@@ -96,8 +96,7 @@ public final class CacheFlushJMSManager implements MessageListener {
             /* ignore */ }
         LOCAL_IP = localIp;
 
-        // The nullable boolean property is read into a primitive, so an unset property would fail
-        // here during class initialization.
+        // An unset property reads as false, so flushing is enabled by default.
         isDisabled = JMS_FLUSH_DISABLED;
     }
 
@@ -232,10 +231,11 @@ public final class CacheFlushJMSManager implements MessageListener {
             }
 
             // Only the publish side is closed here. The response consumer, its session and the
-            // connection stay open until the finalizer runs, and the connection is never closed on
-            // this path.
+            // connection stay open until the finalizer runs. With no request topic set, there is
+            // no request session to close.
             closePublisher();
-            closeTopicSession(FLUSH_REQUEST_TOPIC);
+            if (FLUSH_REQUEST_TOPIC != null)
+                closeTopicSession(FLUSH_REQUEST_TOPIC);
 
         }
 
@@ -268,10 +268,11 @@ public final class CacheFlushJMSManager implements MessageListener {
                     logError(e, "Unexpected exception while waiting for flush responses");
                 } finally {
 
-                    // Runs even when interrupted, so the response consumer never outlives the
-                    // wait. Responses arriving after it closes are lost.
+                    // Runs even when interrupted, so the response consumer and the request's
+                    // connection never outlive the wait. Responses arriving after it closes are lost.
                     closeConsumer();
                     closeTopicSession(FLUSH_RESPONSE_TOPIC);
+                    closeTopicConnection();
 
                     logDebug("Flush response finalizer ended - JMS resources closed for ~n~");
                 }
@@ -451,9 +452,8 @@ public final class CacheFlushJMSManager implements MessageListener {
      */
     void closeAll() {
 
-        // After any failure the disabled flag skips all closing, so resources opened before the
-        // failure stay open.
-        if (isDisabled) {
+        // Disabled with no connection opened means there is nothing to close.
+        if (isDisabled && topicConnection == null) {
             return;
         }
 

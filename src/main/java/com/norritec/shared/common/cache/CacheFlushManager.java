@@ -70,9 +70,8 @@ public final class CacheFlushManager {
 
         } catch (Throwable e) {
             logger.error("Flush listener for " + flushRequestExecutor.getClass().getSimpleName() + " could not be started", e);
-            // Closing after a failed start usually does nothing, because the failure set the
-            // disabled flag that closeAll checks. The instance is still cleared, so a later start
-            // may try again.
+            // Closes what the failed start opened. The instance is cleared, so a later start may
+            // try again.
             stopListener();
         }
     }

@@ -9,6 +9,8 @@ import com.norritec.shared.environ.ApplicationProperties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.junit.jupiter.api.Test;
 
 class CacheFlushManagerTest {
@@ -50,6 +52,14 @@ class CacheFlushManagerTest {
             FlushMessage response = new FlushMessage(CacheFlushManager.getResponses().get(0).format());
             assertEquals(FlushMessageType.FLUSH_RESPONSE_DATA, response.getType());
             assertTrue(response.format().endsWith("|" + UriCacheFlusher.class.getName()));
+
+            // once its responses are no longer awaited, the request's connection is closed
+            Broker broker = BrokerRegistry.getInstance().lookup("localhost").getBroker();
+            deadline = System.currentTimeMillis() + 25000;
+            while (broker.getClients().length > 1 && System.currentTimeMillis() < deadline) {
+                Thread.sleep(100);
+            }
+            assertEquals(1, broker.getClients().length);
         } finally {
             CacheFlushManager.stopListener();
         }
