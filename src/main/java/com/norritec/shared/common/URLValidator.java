@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -242,15 +243,17 @@ public final class URLValidator {
                     // The first entry whose scheme and host match decides the result. A port
                     // mismatch there returns false without trying later entries.
                     if ((!StringUtilities.isBlankOrNull(item.getHost())) && isMatching(host, item.getHost())) {
-                        // With no port on either side, a match also needs equal non-blank paths.
-                        // Otherwise the port comparison below decides, and it ignores the path.
+                        // With no port on either side, an entry with a path matches only an equal
+                        // non-blank path, else the next entry is tried. Otherwise the port
+                        // comparison below decides, and it ignores the path.
                         if (port == -1 && 
                             item.getPort() == -1 && 
-                            StringUtilities.notEmptyOrBlank(item.getPath()) && 
-                            StringUtilities.notEmptyOrBlank(path)  && 
-                            item.getPath().equals(path)) {
+                            StringUtilities.notEmptyOrBlank(item.getPath())) {
 
-                            return true;
+                            if (StringUtilities.notEmptyOrBlank(path) && item.getPath().equals(path)) {
+                                return true;
+                            }
+                            continue;
                         }
 
                         if (port == item.getPort()) {
@@ -305,10 +308,10 @@ public final class URLValidator {
     }
 
     private boolean isMatching(String value, String matchToValue) {
-        // Wildcards become regex terms: "?" means one optional character and "*" means any run.
-        // "*.google.com" becomes ".*?.google.com", and String.matches needs the whole host to
-        // match it.
-        String regex = matchToValue.replace("?",".?").replace("*",".*?").replace("[","\\[?").replace("]","\\]?");
+        // Dots are literal, and wildcards become regex terms: "?" means one optional character
+        // and "*" means any run. "*.google.com" becomes ".*?\.google\.com", and String.matches
+        // needs the whole host to match it.
+        String regex = matchToValue.replace(".","\\.").replace("?",".?").replace("*",".*?").replace("[","\\[?").replace("]","\\]?");
 
         if (value.matches(regex)) {
             return true;
@@ -414,6 +417,26 @@ public final class URLValidator {
 
         public String getHost() {
             return host;
+        }
+
+        /**
+         * Entries are equal when they take the same URIs first in isAllowed: the same scheme and
+         * host, or with no host the same scheme and path. So a customer entry replaces such a
+         * framework entry whatever its port.
+         */
+        @Override
+        public boolean equals(Object other) {
+            if (!(other instanceof WhiteListHostItem)) {
+                return false;
+            }
+            WhiteListHostItem item = (WhiteListHostItem) other;
+            return scheme.equals(item.scheme) && Objects.equals(host, item.host)
+                    && (host != null || Objects.equals(path, item.path));
+        }
+
+        @Override
+        public int hashCode() {
+            return Objects.hash(scheme, host);
         }
 
         public WhiteListHostItem(Element element) throws ConfigurationException {

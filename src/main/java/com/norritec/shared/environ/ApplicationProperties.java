@@ -820,9 +820,8 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 	 */
 	public static List<String> getPropertyKeys(String prefix) {
 		List<String> retVal = new ArrayList<>();
+		makeSureInitialized();
 		synchronized (GLOBAL_PROPERTIES_SYNC) {
-			// There is no makeSureInitialized here, so calling this before any other accessor
-			// fails with a NullPointerException when the current run mode has no entry.
 			Enumeration propEnum = getGlobalProperties().properties.keys();
 			while (propEnum.hasMoreElements()) {
 				// The cast assumes every key is a String; a non-String key put into the properties
@@ -899,14 +898,16 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 	}
 
 	public static void removeProperty(String propertyName) {
+		makeSureInitialized();
 		synchronized (GLOBAL_PROPERTIES_SYNC) {
-			// Like getPropertyKeys, this needs the current run mode to be initialized first; it
-			// changes only that mode's properties until the next initialize replaces them.
+			// This changes only the current run mode's properties until the next initialize
+			// replaces them.
 			getGlobalProperties().properties.remove(propertyName);
 		}
 	}
 
 	public static void putProperty(String propertyName, String propertyValue) {
+		makeSureInitialized();
 		synchronized (GLOBAL_PROPERTIES_SYNC) {
 			// The change lasts only until initialize is called again for this run mode, which
 			// reloads everything from the file and system properties.
@@ -967,10 +968,16 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 		Properties result = new Properties();
 
 		result.put(Context.INITIAL_CONTEXT_FACTORY, contextFactoryClassName);
-		// Provider URL and user are put even when they are null. Properties does not allow null
-		// values, so a missing value throws a NullPointerException here.
-		result.put(Context.PROVIDER_URL, getNullableProperty(EJB_PROVIDER_URL));
-		result.put(Context.SECURITY_PRINCIPAL, getNullableProperty(EJB_USER_ID));
+		// Provider URL and user are left out when they are not set, as Properties allows no null
+		// values.
+		String providerURL = getNullableProperty(EJB_PROVIDER_URL);
+		if (providerURL != null) {
+			result.put(Context.PROVIDER_URL, providerURL);
+		}
+		String user = getNullableProperty(EJB_USER_ID);
+		if (user != null) {
+			result.put(Context.SECURITY_PRINCIPAL, user);
+		}
 		String ejbPassword = getNullableProperty(EJB_PASSWORD);
 		if (ejbPassword != null) {
 			// The password may be stored encrypted; it is decrypted just before use, and it is
@@ -1107,7 +1114,9 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 
 	public static void addGlobalPropertiesTo(Properties in) {
 		makeSureInitialized();
-		getGlobalProperties().privateAddPropertiesTo(in);
+		synchronized (GLOBAL_PROPERTIES_SYNC) {
+			getGlobalProperties().privateAddPropertiesTo(in);
+		}
 	}
 
 	private void privateAddPropertiesTo(Properties in) {

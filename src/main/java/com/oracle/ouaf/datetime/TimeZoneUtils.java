@@ -35,18 +35,20 @@ public class TimeZoneUtils {
 		// and values are the Java ids that replace them; both are written verbatim into the SQL
 		// built by migrateAbbreviatedIds, so quotes or spaces in a key or value end up in the
 		// statement.
+		// A fixed offset maps to an Etc/GMT id, whose sign is inverted: Etc/GMT-11 is eleven hours
+		// ahead of UTC.
 		abbreviatedIds = new HashMap<String, String>();
 
 		abbreviatedIds.put("ACDT", "Australia/Adelaide");
 		abbreviatedIds.put("ACST", "Australia/Adelaide");
 		abbreviatedIds.put("ACT", "Brazil/Acre");
 		abbreviatedIds.put("ADT", "America/Halifax");
-		abbreviatedIds.put("AEDT", "Etc/UTC+11");
-		abbreviatedIds.put("AEST", "Etc/UTC+10");
+		abbreviatedIds.put("AEDT", "Etc/GMT-11");
+		abbreviatedIds.put("AEST", "Etc/GMT-10");
 		abbreviatedIds.put("AFT", "Asia/Kabul");
-		abbreviatedIds.put("AKDT", "Etc/UTC−08");
-		abbreviatedIds.put("AKST", "Etc/UTC−09");
-		abbreviatedIds.put("AMST", "Etc/UTC−03");
+		abbreviatedIds.put("AKDT", "Etc/GMT+8");
+		abbreviatedIds.put("AKST", "Etc/GMT+9");
+		abbreviatedIds.put("AMST", "Etc/GMT+3");
 		abbreviatedIds.put("AMT", "Brazil/West");
 		abbreviatedIds.put("ART", "America/Argentina/Buenos_Aires");
 		abbreviatedIds.put("AST", "America/Halifax");
@@ -55,33 +57,33 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("AZOT", "Atlantic/Azores");
 		abbreviatedIds.put("AZT", "Asia/Baku");
 		abbreviatedIds.put("BDT", "Asia/Brunei");
-		abbreviatedIds.put("BIOT", "Etc/UTC+06");
-		abbreviatedIds.put("BIT", "Etc/UTC−12");
+		abbreviatedIds.put("BIOT", "Etc/GMT-6");
+		abbreviatedIds.put("BIT", "Etc/GMT+12");
 		abbreviatedIds.put("BOT", "America/La_Paz");
 		abbreviatedIds.put("BRST", "America/Sao_Paulo");
 		abbreviatedIds.put("BRT", "America/Sao_Paulo");
 		abbreviatedIds.put("BST", "Asia/Dhaka");
 		abbreviatedIds.put("BTT", "Asia/Thimphu");
 
-		abbreviatedIds.put("CAT", "Etc/UTC+02");
+		abbreviatedIds.put("CAT", "Etc/GMT-2");
 		abbreviatedIds.put("CCT", "Indian/Cocos");
-		abbreviatedIds.put("CDT", "Etc/UTC−04");
-		abbreviatedIds.put("CEST", "Etc/UTC+02");
-		abbreviatedIds.put("CET", "Etc/UTC+01");
+		abbreviatedIds.put("CDT", "Etc/GMT+4");
+		abbreviatedIds.put("CEST", "Etc/GMT-2");
+		abbreviatedIds.put("CET", "Etc/GMT-1");
 		abbreviatedIds.put("CHADT", "Pacific/Chatham");
 		abbreviatedIds.put("CHAST", "Pacific/Chatham");
 		abbreviatedIds.put("CHOT", "Asia/Choibalsan");
 		abbreviatedIds.put("CHOST", "Asia/Choibalsan");
 		abbreviatedIds.put("CHST", "Pacific/Guam");
 		abbreviatedIds.put("CHUT", "Pacific/Chuuk");
-		abbreviatedIds.put("CIST", "Etc/UTC−08");
-		abbreviatedIds.put("CIT", "Etc/UTC+08");
+		abbreviatedIds.put("CIST", "Etc/GMT+8");
+		abbreviatedIds.put("CIT", "Etc/GMT-8");
 		abbreviatedIds.put("CKT", "Pacific/Rarotonga");
 		abbreviatedIds.put("CLST", "America/Santiago");
 		abbreviatedIds.put("CLT", "America/Santiago");
 		abbreviatedIds.put("COST", "America/Bogota");
 		abbreviatedIds.put("COT", "America/Bogota");
-		abbreviatedIds.put("CST", "Etc/UTC−06");
+		abbreviatedIds.put("CST", "Etc/GMT+6");
 		abbreviatedIds.put("CT", "Asia/Shanghai");
 		abbreviatedIds.put("CVT", "Atlantic/Cape_Verde");
 		abbreviatedIds.put("CWST", "Australia/Perth");
@@ -89,58 +91,58 @@ public class TimeZoneUtils {
 
 		abbreviatedIds.put("DAVT", "Antarctica/Davis");
 		abbreviatedIds.put("DDUT", "Antarctica/DumontDUrville");
-		abbreviatedIds.put("DFT", "Etc/UTC+01");
+		abbreviatedIds.put("DFT", "Etc/GMT-1");
 
 		abbreviatedIds.put("EASST", "Pacific/Easter");
 		abbreviatedIds.put("EAST", "Pacific/Easter");
-		abbreviatedIds.put("EAT", "Etc/UTC+03");
+		abbreviatedIds.put("EAT", "Etc/GMT-3");
 		abbreviatedIds.put("ECT", "America/Guayaquil");
-		abbreviatedIds.put("EDT", "Etc/UTC−04");
-		abbreviatedIds.put("EEST", "Etc/UTC+03");
-		abbreviatedIds.put("EET", "Etc/UTC+02");
+		abbreviatedIds.put("EDT", "Etc/GMT+4");
+		abbreviatedIds.put("EEST", "Etc/GMT-3");
+		abbreviatedIds.put("EET", "Etc/GMT-2");
 		abbreviatedIds.put("EGST", "Etc/UTC");
-		abbreviatedIds.put("EGT", "Etc/UTC−01");
-		abbreviatedIds.put("EIT", "Etc/UTC+09");
-		abbreviatedIds.put("EST", "Etc/UTC−05");
+		abbreviatedIds.put("EGT", "Etc/GMT+1");
+		abbreviatedIds.put("EIT", "Etc/GMT-9");
+		abbreviatedIds.put("EST", "Etc/GMT+5");
 
-		abbreviatedIds.put("FET", "Etc/UTC+03");
+		abbreviatedIds.put("FET", "Etc/GMT-3");
 		abbreviatedIds.put("FJT", "Pacific/Fiji");
 		abbreviatedIds.put("FKST", "Atlantic/Stanley");
 		abbreviatedIds.put("FKT", "Atlantic/Stanley");
-		abbreviatedIds.put("FNT", "Etc/UTC−02");
+		abbreviatedIds.put("FNT", "Etc/GMT+2");
 
 		abbreviatedIds.put("GALT", "Pacific/Galapagos");
 		abbreviatedIds.put("GAMT", "Pacific/Gambier");
 
-		abbreviatedIds.put("GET", "Etc/UTC+04");
-		abbreviatedIds.put("GFT", "Etc/UTC−03");
-		abbreviatedIds.put("GILT", "Etc/UTC+12");
-		abbreviatedIds.put("GIT", "Etc/UTC−09");
+		abbreviatedIds.put("GET", "Etc/GMT-4");
+		abbreviatedIds.put("GFT", "Etc/GMT+3");
+		abbreviatedIds.put("GILT", "Etc/GMT-12");
+		abbreviatedIds.put("GIT", "Etc/GMT+9");
 		abbreviatedIds.put("GMT", "Etc/GMT");
-		abbreviatedIds.put("GST", "Etc/UTC−02");
-		abbreviatedIds.put("GYT", "Etc/UTC−04");
+		abbreviatedIds.put("GST", "Etc/GMT+2");
+		abbreviatedIds.put("GYT", "Etc/GMT+4");
 
-		abbreviatedIds.put("HADT", "Etc/UTC−09");
-		abbreviatedIds.put("HAEC", "Etc/UTC+02");
-		abbreviatedIds.put("HAST", "Etc/UTC−10");
-		abbreviatedIds.put("HKT", "Etc/UTC+08");
-		abbreviatedIds.put("HMT", "Etc/UTC+05");
+		abbreviatedIds.put("HADT", "Etc/GMT+9");
+		abbreviatedIds.put("HAEC", "Etc/GMT-2");
+		abbreviatedIds.put("HAST", "Etc/GMT+10");
+		abbreviatedIds.put("HKT", "Etc/GMT-8");
+		abbreviatedIds.put("HMT", "Etc/GMT-5");
 
-		abbreviatedIds.put("HOVST", "Etc/UTC+08");
-		abbreviatedIds.put("HOVT", "Etc/    UTC+07");
+		abbreviatedIds.put("HOVST", "Etc/GMT-8");
+		abbreviatedIds.put("HOVT", "Etc/GMT-7");
 
-		abbreviatedIds.put("ICT", "Etc/ UTC+07");
-		abbreviatedIds.put("IDT", "Etc/ UTC+03");
-		abbreviatedIds.put("IOT", "Etc/ UTC+03");
+		abbreviatedIds.put("ICT", "Etc/GMT-7");
+		abbreviatedIds.put("IDT", "Etc/GMT-3");
+		abbreviatedIds.put("IOT", "Etc/GMT-3");
 		abbreviatedIds.put("IRDT", "Asia/Tehran");
-		abbreviatedIds.put("IRKT", "Etc/    UTC+08");
+		abbreviatedIds.put("IRKT", "Etc/GMT-8");
 		abbreviatedIds.put("IRST", "Asia/Tehran");
 		abbreviatedIds.put("IST", "Asia/Kolkata");
 		abbreviatedIds.put("JST", "Asia/Tokyo");
-		abbreviatedIds.put("KGT", "Etc/UTC+06");
+		abbreviatedIds.put("KGT", "Etc/GMT-6");
 
-		abbreviatedIds.put("KOST", "Etc/    UTC+11");
-		abbreviatedIds.put("KRAT", "Etc/UTC+07");
+		abbreviatedIds.put("KOST", "Etc/GMT-11");
+		abbreviatedIds.put("KRAT", "Etc/GMT-7");
 		abbreviatedIds.put("KST", "Asia/Seoul");
 
 		abbreviatedIds.put("LHST", "Australia/Lord_Howe");
@@ -149,15 +151,15 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("MAGT", "Asia/Magadan");
 		abbreviatedIds.put("MART", "Pacific/Marquesas");
 		abbreviatedIds.put("MAWT", "Antarctica/Mawson");
-		abbreviatedIds.put("MDT", "Etc/UTC−06");
-		abbreviatedIds.put("MET", "Etc/UTC+01");
-		abbreviatedIds.put("MEST", "Etc/    UTC+02");
+		abbreviatedIds.put("MDT", "Etc/GMT+6");
+		abbreviatedIds.put("MET", "Etc/GMT-1");
+		abbreviatedIds.put("MEST", "Etc/GMT-2");
 		abbreviatedIds.put("MHT", "Pacific/Majuro");
 		abbreviatedIds.put("MIST", "Antarctica/Macquarie");
 		abbreviatedIds.put("MIT", "Pacific/Marquesas");
 		abbreviatedIds.put("MMT", "Asia/Rangoon");
 		abbreviatedIds.put("MSK", "Europe/Moscow");
-		abbreviatedIds.put("MST", "Etc/UTC−07");
+		abbreviatedIds.put("MST", "Etc/GMT+7");
 		abbreviatedIds.put("MUT", "Indian/Mauritius");
 		abbreviatedIds.put("MVT", "Indian/Maldives");
 		abbreviatedIds.put("MYT", "Asia/Kuala_Lumpur");
@@ -175,7 +177,7 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("OMST", "Asia/Omsk");
 		abbreviatedIds.put("ORAT", "Asia/Oral");
 
-		abbreviatedIds.put("PDT", "Etc/UTC−07");
+		abbreviatedIds.put("PDT", "Etc/GMT+7");
 		abbreviatedIds.put("PET", "America/Lima");
 		abbreviatedIds.put("PETT", "Asia/Kamchatka");
 		abbreviatedIds.put("PGT", "Pacific/Port_Moresby");
@@ -184,7 +186,7 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("PMDT", "America/Miquelon");
 		abbreviatedIds.put("PMST", "America/Miquelon");
 		abbreviatedIds.put("PONT", "Pacific/Pohnpei");
-		abbreviatedIds.put("PST", "Etc/UTC−08");
+		abbreviatedIds.put("PST", "Etc/GMT+8");
 
 		abbreviatedIds.put("PYST", "America/Asuncion");
 		abbreviatedIds.put("PYT", "America/Asuncion");
@@ -210,7 +212,7 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("THA", "Asia/Bangkok");
 		abbreviatedIds.put("TFT", "Indian/Kerguelen");
 		abbreviatedIds.put("TJT", "Asia/Dushanbe");
-		abbreviatedIds.put("TKT", "Etc/UTC+13");
+		abbreviatedIds.put("TKT", "Etc/GMT-13");
 		abbreviatedIds.put("TLT", "Asia/Dili");
 		abbreviatedIds.put("TMT", "Asia/Ashgabat");
 		abbreviatedIds.put("TOT", "Pacific/Tongatapu");
@@ -231,9 +233,9 @@ public class TimeZoneUtils {
 		abbreviatedIds.put("VUT", "Pacific/Efate");
 
 		abbreviatedIds.put("WAKT", "Pacific/Wake");
-		abbreviatedIds.put("WAST", "Etc/UTC+02");
-		abbreviatedIds.put("WAT", "Etc/UTC+01");
-		abbreviatedIds.put("WEST", "Etc/UTC+01");
+		abbreviatedIds.put("WAST", "Etc/GMT-2");
+		abbreviatedIds.put("WAT", "Etc/GMT-1");
+		abbreviatedIds.put("WEST", "Etc/GMT-1");
 		abbreviatedIds.put("WET", "Etc/UTC");
 		abbreviatedIds.put("WIT", "Asia/Jakarta");
 		abbreviatedIds.put("WST", "Australia/Perth");

@@ -39,6 +39,9 @@ class URLValidatorTest {
         assertTrue(URLValidator.isAllowed("https://api.example.com/x"));
         assertTrue(URLValidator.isAllowed("https://api.example.com:8443/x"));
         assertFalse(URLValidator.isAllowed("https://api.example.org/x"));
+        assertFalse(URLValidator.isAllowed("https://apiXexample.com/x"));
+        assertTrue(URLValidator.isAllowed("http://docs.test/manual"));
+        assertFalse(URLValidator.isAllowed("http://docs.test/other"));
         assertTrue(URLValidator.isAllowed("file:///opt/docs/readme.txt"));
         assertFalse(URLValidator.isAllowed("file:///opt/docs/secret.txt"));
         assertTrue(URLValidator.isAllowed("jdbc:oracle:thin:@dbhost:1521:ORCL"));

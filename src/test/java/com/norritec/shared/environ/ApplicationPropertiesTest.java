@@ -69,9 +69,12 @@ class ApplicationPropertiesTest {
         Files.write(new File(splebase, "spl.properties").toPath(), "spl.runtime.sql.highValue=override\n".getBytes());
         try {
             ApplicationMode.setRunMode(ApplicationRunMode.WEB_APP);
+            assertEquals(0, ApplicationProperties.getJMXConnectorURLs().length);
             ApplicationProperties.initialize();
             assertEquals("override", ApplicationProperties.getNullableProperty(ApplicationProperties.HIGH_VALUES_PROP_NAME));
             assertNull(ApplicationProperties.getNullableProperty(ApplicationProperties.LIST_RESULT_FETCH_SIZE));
+            ApplicationProperties.putProperty(ApplicationProperties.EJB_CONTEXT_FACTORY, "com.example.InitialContextFactory");
+            assertFalse(ApplicationProperties.buildEJBClientProperties().containsKey(Context.PROVIDER_URL));
 
             ApplicationMode.setRunMode(ApplicationRunMode.STANDALONE);
             assertNull(ApplicationProperties.getOverridePropertyFile("spl.properties"));

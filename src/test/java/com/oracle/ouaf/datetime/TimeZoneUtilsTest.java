@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,5 +26,10 @@ class TimeZoneUtilsTest {
 
         String sql = TimeZoneUtils.migrateAbbreviatedIds();
         assertTrue(sql.contains("update CI_TIME_ZONE set F1_TIMEZONE_NAME='Asia/Tokyo' where F1_TIMEZONE_NAME='JST';\n"));
+        assertTrue(sql.contains("update CI_TIME_ZONE set F1_TIMEZONE_NAME='Etc/GMT-11' where F1_TIMEZONE_NAME='AEDT';\n"));
+        Matcher ids = Pattern.compile("set F1_TIMEZONE_NAME='([^']*)'").matcher(sql);
+        while (ids.find()) {
+            assertTrue(all.contains(ids.group(1)), ids.group(1));
+        }
     }
 }
