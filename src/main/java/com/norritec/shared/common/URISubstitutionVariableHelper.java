@@ -157,7 +157,7 @@ public final class URISubstitutionVariableHelper {
 		// Only one level is resolved: a referenced variable whose own value begins with another
 		// variable is returned unexpanded, because the tail check does not look at the referenced
 		// value.
-		Pattern p=Pattern.compile("(\\@(.*?)\\@)(.*)");
+		Pattern p=Pattern.compile("^(\\@(.*?)\\@)(.*)");
 		Matcher m=p.matcher(value);
 		if( m.find() ){
 			String variableInValue=m.group(2);

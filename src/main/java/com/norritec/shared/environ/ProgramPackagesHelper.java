@@ -40,10 +40,9 @@ public class ProgramPackagesHelper {
   public static final String PROGRAM_PACKAGES_FILE_NAME = "programPackages.xml";
 
   /**
-   * Populated by the reader on the first mappings element; stays null if no Program Packages file
-   * was parsed, so the lookups below would then throw.
+   * Populated by the reader; stays empty if no Program Packages file was parsed.
    */
-  private Map<String, Mapping> mappings;
+  private Map<String, Mapping> mappings = new HashMap<String, Mapping>();
 
   /**
    * One file's package mapping, remembering whether it was loaded for the last application in the
@@ -209,9 +208,7 @@ public class ProgramPackagesHelper {
       } catch (SAXException sAXE) {
         throw LoggedException.wrap(logger, "Unable to read [" + getProgramPackagesXmlFileRelativePath(applicationName) + "].", sAXE);
       } catch (IOException iOE) {
-        // Unlike the other catches, this result is not thrown, so an I/O failure ends processing
-        // without an exception reaching the caller.
-        LoggedException.wrap(logger, "Unable to read [" + getProgramPackagesXmlFileRelativePath(applicationName) + "].", iOE);
+        throw LoggedException.wrap(logger, "Unable to read [" + getProgramPackagesXmlFileRelativePath(applicationName) + "].", iOE);
       }
     }
 
@@ -222,8 +219,7 @@ public class ProgramPackagesHelper {
      */
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-      // Only the first mappings element creates the map; later files add to it instead of
-      // replacing it.
+      // The map is created with the helper, so mappings elements add to it and never replace it.
       if ("mappings".equals(qName) && null == mappings) {
         mappings = new HashMap<String, Mapping>();
       } else if ("map".equals(qName)) {

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * JSON metric message.
@@ -32,8 +33,8 @@ public class MetricJsonMessage extends BasicJsonMessage {
         super(action, optionalContext, throwable);
         this.measurements = measurements;
 
-        // Empty or null measurements are only logged, not rejected; a null map later makes
-        // writeJson throw NullPointerException.
+        // Empty or null measurements are only logged, not rejected; a null map writes no
+        // measurements.
         if ((null == measurements) || measurements.isEmpty()) {
             logger.error("Metric message measurements should not be empty.");
         }
@@ -68,10 +69,12 @@ public class MetricJsonMessage extends BasicJsonMessage {
         super.writeJson(jgen);
 
         jgen.writeObjectFieldStart("metrics");
-        for (Map.Entry<String, Object> each : measurements.entrySet()) {
-            // Every value is written as its toString text, so numbers appear as JSON strings; a
-            // null value throws NullPointerException.
-            jgen.writeStringField(each.getKey(), each.getValue().toString());
+        if (null != measurements) {
+            for (Map.Entry<String, Object> each : measurements.entrySet()) {
+                // Every value is written as its toString text, so numbers appear as JSON strings; a
+                // null value is written as JSON null.
+                jgen.writeStringField(each.getKey(), Objects.toString(each.getValue(), null));
+            }
         }
 
         writeCustomMetricData(jgen);

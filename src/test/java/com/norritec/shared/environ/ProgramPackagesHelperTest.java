@@ -32,4 +32,15 @@ class ProgramPackagesHelperTest {
         assertTrue(helper.belongsToLastApplicationInTheStack("CMPROG"));
         assertTrue(helper.belongsToLastApplicationInTheStack("UNKNOWN"));
     }
+
+    @Test
+    void findsNothingWhenNoApplicationHasAFile() {
+        ProgramPackagesHelper helper = new ProgramPackagesHelper() {
+            @Override
+            protected String[] getApplicationNames() {
+                return new String[] {"none"};
+            }
+        };
+        assertNull(helper.getPackage("CIPBASE"));
+    }
 }
