@@ -240,8 +240,9 @@ public final class URLValidator {
                         return true;
                     }
                 } else {
-                    // The first entry whose scheme and host match decides the result. A port
-                    // mismatch there returns false without trying later entries.
+                    // The first entry whose scheme and host match decides the result, unless
+                    // its path does not match. A port mismatch there returns false without trying
+                    // later entries.
                     if ((!StringUtilities.isBlankOrNull(item.getHost())) && isMatching(host, item.getHost())) {
                         // With no port on either side, an entry with a path matches only an equal
                         // non-blank path, else the next entry is tried. Otherwise the port
