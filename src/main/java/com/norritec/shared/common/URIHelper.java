@@ -45,7 +45,7 @@ public class URIHelper {
     private static int DEFAULT_TTL_SECS = 600; // default cache time to live in seconds
 
     // Time-to-Live (TTL) in milliseconds  .getNumericPropertyValue() returns Value of property read as a number
-    private static int TTL_MILLIS = 		( 1000 ) * ApplicationProperties.getNumericPropertyValue("com.oracle.ouaf.uriCacheTTL.secs",
+    private static int TTL_MILLIS = 		( 1000 ) * ApplicationProperties.getNumericPropertyValue(ApplicationProperties.URI_CACHE_TTL_SECS,
     																  "URI Cache Time To Live",
     																  DEFAULT_TTL_SECS ) ; 
 	

@@ -192,7 +192,7 @@ public final class URISubstitutionVariableHelper {
 	
 	private void getSubstitutionVariables() throws URIHelper.URIHelperException{
 		
-		String fileName=ApplicationProperties.getNullableProperty("com.oracle.ouaf.uriSubstitutionVariables.file");
+		String fileName=ApplicationProperties.getNullableProperty(ApplicationProperties.OUAF_URI_SUBST_VARS_FILE);
 		if(StringUtilities.isBlankOrNull(fileName)){
 			throw new URIHelper.URIHelperException("The URI Substitution Variables file is not defined in the application properties.");
 		}
@@ -206,8 +206,7 @@ public final class URISubstitutionVariableHelper {
 		int size = locations.getLength();
 		for (int i=0; i<size; i++) {
 		    Node n = locations.item(i);
-		    // 1 is Node.ELEMENT_NODE.
-		    if (n.getNodeType() == 1) { // element node
+		    if (n.getNodeType() == Node.ELEMENT_NODE) {
 		    	// Reset for each element so a missing or blank attribute defaults to true and
 		    	// never inherits the previous element's value.
 		    	allURIChildComponentsAreValid=true; //By default, set to true

@@ -68,7 +68,7 @@ public final class URLValidator {
         synchronized (this){
             // The enable flag is checked before the blank check, so while validation is off even a
             // blank or null value is reported as allowed.
-            if (! ApplicationProperties.getNullableBooleanProperty("com.oracle.ouaf.uriValidation.enable")) {
+            if (! ApplicationProperties.getNullableBooleanProperty(ApplicationProperties.ENABLE_URI_VALIDATION)) {
                 logger.debug("URI validation is disabled in the application properties. The URI is considered to be valid " + value);
                 return true;
             }
@@ -282,11 +282,10 @@ public final class URLValidator {
         String url = value;
         String [] urlParts;
         String urlPortSidParts[];
-        String regex = "jdbc:oracle:thin:@";
         // Supports the following elements, for example, jdbc:oracle:thin:@host:port:sid
-        if (url.startsWith(regex)) {
+        if (url.startsWith(URIHelper.JDBC_PREFIX)) {
             // Support the following elements, for example, jdbc:oracle:thin:@//host:port/service_name
-            urlParts = url.split(regex);
+            urlParts = url.split(URIHelper.JDBC_PREFIX);
             if (urlParts.length > 0) {
                 // It starts with http to fulfill the URL format that only supports the following schemes http, https, ftp and file
                 if (urlParts[1].startsWith("//")) {
@@ -327,8 +326,8 @@ public final class URLValidator {
             List<WhiteListHostItem> custList = null;
             List<WhiteListHostItem> ouafList = null;
             // The framework file is required. The customer file is optional.
-            String ouafWhiteListPath = ApplicationProperties.getNullableProperty("com.oracle.ouaf.whitelist.file");
-            String custWhiteListPath = ApplicationProperties.getNullableProperty("com.oracle.ouaf.customer.whitelist.file");
+            String ouafWhiteListPath = ApplicationProperties.getNullableProperty(ApplicationProperties.OUAF_WHITELIST_FILE);
+            String custWhiteListPath = ApplicationProperties.getNullableProperty(ApplicationProperties.CUST_WHITELIST_FILE);
 
             // This also throws a configuration exception if there is no entry in the properties.
             if (StringUtilities.isBlankOrNull(ouafWhiteListPath)) {

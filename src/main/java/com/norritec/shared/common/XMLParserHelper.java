@@ -40,7 +40,7 @@ public final class XMLParserHelper {
      * The flag is read once when the class loads. The hardening settings apply when the flag is
      * false or unset, and are skipped when it is true.
      */
-    private static boolean hardenxmlparsers = ApplicationProperties.getNullableBooleanProperty("spl.runtime.hardenxmlparsers");
+    private static boolean hardenxmlparsers = ApplicationProperties.getNullableBooleanProperty(ApplicationProperties.HARDEN_XML_PARSERS);
 
     // Private constructor.  We don't want this to be instantiable.
     private XMLParserHelper() {

@@ -50,11 +50,7 @@ public final class LoggerFactory {
 
     private static final int SEC_IN_MIN = 60;
     private static final int MS_IN_SEC = 1000;
-    /**
-     * Must stay equal to SEC_IN_MIN * MS_IN_SEC or the minute and second parts of getElapsedString
-     * disagree.
-     */
-    private static final int MS_IN_MIN = 60000; // 60 * 1000;
+    private static final int MS_IN_MIN = SEC_IN_MIN * MS_IN_SEC;
     private static final int FRACTION_DIGITS = 3;
 
     /**

@@ -42,13 +42,13 @@ public final class CacheFlushJMSManager implements MessageListener {
     private static final Pattern JAVA_NAMING_PATTERN = Pattern.compile("^(factory|provider|security)\\..+");
     private static final Pattern CREDENTIALS_PATTERN = Pattern.compile(".*\\.credentials.*", Pattern.CASE_INSENSITIVE);
 
-    private static final boolean JMS_FLUSH_DISABLED = ApplicationProperties.getNullableBooleanProperty("com.oracle.ouaf.flush.jms.disabled");
+    private static final boolean JMS_FLUSH_DISABLED = ApplicationProperties.getNullableBooleanProperty(ApplicationProperties.FLUSH_JMS_DISABLED);
 
-    private static final String JMS_FLUSH_PROPERTY_PREFIX = "com.oracle.ouaf.flush.jndi.";
+    private static final String JMS_FLUSH_PROPERTY_PREFIX = ApplicationProperties.JNDI_PREFIX;
 
-    private static final String JMS_CONN_FACTORY = ApplicationProperties.getNullableProperty("com.oracle.ouaf.flush.jms.connection");
-    private static final String FLUSH_REQUEST_TOPIC = ApplicationProperties.getNullableProperty("com.oracle.ouaf.flush.jms.requestTopic");
-    private static final String FLUSH_RESPONSE_TOPIC = ApplicationProperties.getNullableProperty("com.oracle.ouaf.flush.jms.responseTopic");
+    private static final String JMS_CONN_FACTORY = ApplicationProperties.getNullableProperty(ApplicationProperties.FLUSH_JMS_CONN_FACTORY);
+    private static final String FLUSH_REQUEST_TOPIC = ApplicationProperties.getNullableProperty(ApplicationProperties.FLUSH_JMS_REQUEST_TOPIC);
+    private static final String FLUSH_RESPONSE_TOPIC = ApplicationProperties.getNullableProperty(ApplicationProperties.FLUSH_JMS_RESPONSE_TOPIC);
 
     /**
      * Identifies this classloader in every log line and response, so that several applications in
@@ -354,11 +354,11 @@ public final class CacheFlushJMSManager implements MessageListener {
         topicConnection = topicFactory.createTopicConnection();
 
         if (FLUSH_RESPONSE_TOPIC == null) {
-            throw LoggedException.raised(logger, msg("Flush response JMS topic (%s) not specified for ~n~. Flush requests cannot be processed.", "com.oracle.ouaf.flush.jms.responseTopic"));
+            throw LoggedException.raised(logger, msg("Flush response JMS topic (%s) not specified for ~n~. Flush requests cannot be processed.", ApplicationProperties.FLUSH_JMS_RESPONSE_TOPIC));
         }
 
         if (FLUSH_REQUEST_TOPIC == null) {
-            throw LoggedException.raised(logger, msg("Flush request JMS topic (%s) not specified for ~n~. Flush requests cannot be processed.", "com.oracle.ouaf.flush.jms.requestTopic"));
+            throw LoggedException.raised(logger, msg("Flush request JMS topic (%s) not specified for ~n~. Flush requests cannot be processed.", ApplicationProperties.FLUSH_JMS_REQUEST_TOPIC));
         }
 
         responseTopic = (Topic) context.lookup(FLUSH_RESPONSE_TOPIC);
