@@ -8,7 +8,6 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Map;
@@ -297,11 +296,9 @@ public class URIHelper {
 	}
 	
 	private URI attemptConvertingFilePathToURI(String value) {
-			Path p;
 			// Relative paths are resolved against the working directory by toUri(), so the
 			// resulting URI is absolute.
-			p = Paths.get(value); //can throw InvalidPathException when the given value is not valid path.
-			return p.toUri();
+			return Paths.get(value).toUri(); //can throw InvalidPathException when the given value is not valid path.
 	}
 	
 	public static class URIHelperException extends Exception{

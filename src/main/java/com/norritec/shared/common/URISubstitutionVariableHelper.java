@@ -122,7 +122,7 @@ public final class URISubstitutionVariableHelper {
 				getSubstitutionVariables();
 			}
 			String variable=m.group(2);
-			URISubstitutionVariableHelper.VariableInfo variableInfo = cachedVariables.get(variable);
+			VariableInfo variableInfo = cachedVariables.get(variable);
 			if(variableInfo!=null){
 				String value = variableInfo.getValue();
 			    // This flag may be overwritten by replaceVariableInTheValue when the value
@@ -220,7 +220,7 @@ public final class URISubstitutionVariableHelper {
 				   // Any text other than "true", ignoring case, parses as false.
 				   allURIChildComponentsAreValid=Boolean.parseBoolean(attribute.getTextContent());
 				}
-				URISubstitutionVariableHelper.VariableInfo variableInfo = new URISubstitutionVariableHelper.VariableInfo(value,allURIChildComponentsAreValid);
+				VariableInfo variableInfo = new VariableInfo(value,allURIChildComponentsAreValid);
 		        // A later element with the same name replaces an earlier one.
 		        cachedVariables.put(key, variableInfo);
 		    }
@@ -252,8 +252,6 @@ public final class URISubstitutionVariableHelper {
 		private final boolean isUriValueValid;
 		
 		public VariableInfo(String value, boolean isURIValueValid) {
-			super();
-
 			this.value = value;
 			this.isUriValueValid = isURIValueValid;
 		}

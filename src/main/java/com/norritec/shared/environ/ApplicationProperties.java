@@ -1155,8 +1155,7 @@ LoggerFactory.getLogger(ApplicationProperties.class);
 		// Keys that start with "cm.ouaf.jmx." do not match, because this is a startsWith test on
 		// "ouaf.jmx.".
 		List<String> urlProps = getPropertyKeys(JMX_MBEAN_PREFIX);
-		String[] retVal = new String[urlProps.size()];
-		for (int i = 0; i < retVal.length; i++) {
+		for (int i = 0; i < urlProps.size(); i++) {
 			String jmxDeclaredMBean = urlProps.get(i);
 			// Splitting on the prefix treats its dots as regex wildcards and keeps only the second
 			// piece. For "ouaf.jmx.Foo" the key is "Foo", but if the prefix text appears again in

@@ -53,8 +53,7 @@ public class AggregatingLogger extends org.apache.logging.log4j.core.Logger {
 
     logBasicMessage(Level.INFO, "Start " + action, optionalContext);
 
-    long startTime = System.nanoTime();
-    return startTime;
+    return System.nanoTime();
   }
 
   public static void logCallCompletion(Object optionalContext, String action, long startTime) {

@@ -52,9 +52,7 @@ public final class BatchLogFileAppender extends AbstractAppender implements Batc
             @PluginConfiguration final Configuration config) {
         // The factory never passes an output path, so an appender built from configuration writes
         // nothing until createLike or createDefault derives one with a real file.
-        BatchLogFileAppender appender = new BatchLogFileAppender(name, null, filter, layout, config);
-
-        return appender;
+        return new BatchLogFileAppender(name, null, filter, layout, config);
     }
 
     /**
@@ -123,8 +121,7 @@ public final class BatchLogFileAppender extends AbstractAppender implements Batc
 
     @Override
     public BatchLogFileAppender createLike(final String outputFilePath) {
-        BatchLogFileAppender newMe = new BatchLogFileAppender(this, outputFilePath);
-        return newMe;
+        return new BatchLogFileAppender(this, outputFilePath);
     }
 
     /**
@@ -138,8 +135,7 @@ public final class BatchLogFileAppender extends AbstractAppender implements Batc
 
         // The path is passed as both name and output file, so the private file appender is always
         // created here.
-        BatchLogFileAppender newMe = new BatchLogFileAppender(outputFilePath, outputFilePath, null, layout, config);
-        return newMe;
+        return new BatchLogFileAppender(outputFilePath, outputFilePath, null, layout, config);
     }
 
     @Override

@@ -67,9 +67,7 @@ public final class BatchLogRollingFileAppender extends AbstractAppender implemen
             @PluginElement("Filter") final Filter filter, @PluginConfiguration final Configuration config) {
         // As with the plain batch appender, no output path is given, so the rolling settings are
         // only kept as a template for createLike.
-        BatchLogRollingFileAppender appender = new BatchLogRollingFileAppender(name, null, filePattern, policy, strategy, layout, filter, config);
-
-        return appender;
+        return new BatchLogRollingFileAppender(name, null, filePattern, policy, strategy, layout, filter, config);
     }
 
     public BatchLogRollingFileAppender(final String name, final String outputFilePath, final String filePattern, final TriggeringPolicy policy,
@@ -142,8 +140,7 @@ public final class BatchLogRollingFileAppender extends AbstractAppender implemen
 
     @Override
     public BatchLogRollingFileAppender createLike(final String outputFilePath) {
-        BatchLogRollingFileAppender newMe = new BatchLogRollingFileAppender(this, outputFilePath);
-        return newMe;
+        return new BatchLogRollingFileAppender(this, outputFilePath);
     }
 
     public static BatchLogRollingFileAppender createDefault(final String outputFilePath) {
@@ -152,15 +149,14 @@ public final class BatchLogRollingFileAppender extends AbstractAppender implemen
         PatternLayout layout = PatternLayout.createLayout(DEFAULT_PATTERN, null, config, null, Charset.forName("UTF-8"), true, true, "", "");
         // The string "-1" is passed as the max argument, and the final true is passed as the
         // strategy's compression flag.
-        RolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(null, null, null, String.valueOf(-1), null, true, config);
+        RolloverStrategy strategy = DefaultRolloverStrategy.createStrategy(null, null, null, "-1", null, true, config);
         // Rolled files get the date appended, so "batch.log" becomes "batch.log.2020-01-31".
         String filePattern = outputFilePath + ".%d{yyyy-MM-dd}";
         // An interval of "1" with the date pattern above rolls once per day; "true" is the
         // modulate flag.
         TriggeringPolicy policy = TimeBasedTriggeringPolicy.createPolicy("1", "true");
-        BatchLogRollingFileAppender newMe = new BatchLogRollingFileAppender(outputFilePath, outputFilePath, filePattern, policy, strategy,
+        return new BatchLogRollingFileAppender(outputFilePath, outputFilePath, filePattern, policy, strategy,
             layout, null, config);
-        return newMe;
     }
 
     @Override

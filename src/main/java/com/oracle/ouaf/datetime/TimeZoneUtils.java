@@ -295,8 +295,7 @@ public class TimeZoneUtils {
 	private static boolean isAbbreviatedTimeZone(String id) {
 		// A null id counts as abbreviated, so the filter removes it rather than keeping a null
 		// entry.
-		boolean retval = (id == null || id.indexOf('/') == -1) ? true : false;
-		return retval;
+		return id == null || id.indexOf('/') == -1;
 	}
 
 	/**

@@ -44,16 +44,14 @@ public final class XsdDateTimeFormatter {
     public static String convertXsdDateToOuaf(final String xsdDate) {
         // ISO_DATE accepts an optional offset, such as "+02:00", which is parsed and then
         // discarded; only the calendar date is kept.
-        final LocalDate ldt = LocalDate.parse(xsdDate, DateTimeFormatter.ISO_DATE);       
-        return ldt.format(XsdDateTimeFormatter.OUAF_DATE);
+        final LocalDate date = LocalDate.parse(xsdDate, DateTimeFormatter.ISO_DATE);       
+        return date.format(XsdDateTimeFormatter.OUAF_DATE);
     }
 
     public static String convertXsdTimeToOuaf(String xsdTime) {
         final DateTimeFormatter xsdTimeFormatter = DateTimeFormatter.ISO_TIME;
         TemporalAccessor accessor = xsdTimeFormatter.parseBest(xsdTime, OffsetTime::from, LocalTime::from);
-        // This second parse makes malformed input throw here. The value it produces is always
-        // replaced below.
-        LocalTime time = LocalTime.parse(xsdTime, xsdTimeFormatter);
+        LocalTime time;
         if (accessor instanceof OffsetTime) {
             // The offset is dropped without shifting the time: 10:15:30+05:00 becomes 10.15.30.
             time = ((OffsetTime)accessor).toLocalTime();

@@ -49,8 +49,7 @@ public class OracleWalletHelper {
 	}
 
 	public static OracleWalletHelper initialize(String location) {
-		OracleWalletHelper ks = new OracleWalletHelper(location);
-		return ks; 
+		return new OracleWalletHelper(location);
 	}
 	/**
 	 * Throws IllegalArgumentException on a blank alias; secret store failures are wrapped and

@@ -68,10 +68,9 @@ public class TrustManagerInstance {
                 return;
             }
 
-            String truststorePassword = null;
             // The stored password may be encrypted, so it is decrypted before loading the key
             // store.
-            truststorePassword = Cryptography.decryptIfNeeded(String.copyValueOf(wrapper.getKeyStorePassword()));
+            String truststorePassword = Cryptography.decryptIfNeeded(String.copyValueOf(wrapper.getKeyStorePassword()));
 
             KeyStore ouafTrustStore = wrapper.getKeyStore();
             ouafTrustStore.load(fileInputStream, truststorePassword.toCharArray());
