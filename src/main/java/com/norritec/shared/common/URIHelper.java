@@ -250,9 +250,9 @@ public class URIHelper {
      * Caches the validated value for the input with the current timestamp when caching is enabled.
      * @param input and the validated value 
      */
-	private void setCachedEntry (String input, String Value ) {
+	private void setCachedEntry (String input, String value ) {
 	    if  ( TTL_MILLIS > 0 ) {
-            uriCachedEntries.put(input,  new URICachedEntry( System.currentTimeMillis(), Value ) );
+            uriCachedEntries.put(input,  new URICachedEntry( System.currentTimeMillis(), value ) );
         }
 	}
 	

@@ -27,7 +27,7 @@ public class LogEventJsonSerializer extends StdSerializer<LogEvent> {
      * Context keys that are never copied from the event's context data when properties are
      * written.
      */
-    private static final HashSet<String> PROPS = new HashSet<String>(Arrays.asList("stacktrace", "pid", "businessunit"));
+    private static final HashSet<String> EXCLUDED_CONTEXT_KEYS = new HashSet<String>(Arrays.asList("stacktrace", "pid", "businessunit"));
 
     private boolean properties;
     private final KeyValuePair[] additionalFields;
@@ -114,7 +114,7 @@ public class LogEventJsonSerializer extends StdSerializer<LogEvent> {
         if (properties && null != logEvent.getContextData()) {
             Map<String, String> contextMap = logEvent.getContextData().toMap();
             for (Map.Entry<String, String> entry : contextMap.entrySet()) {
-                if (!PROPS.contains(entry.getKey())) {
+                if (!EXCLUDED_CONTEXT_KEYS.contains(entry.getKey())) {
                     jgen.writeStringField(entry.getKey(), entry.getValue());
                 }
             }

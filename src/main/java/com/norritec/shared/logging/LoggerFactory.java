@@ -33,7 +33,7 @@ public final class LoggerFactory {
      * Keyed by the Log4j logger instance, so two names that resolve to the same Log4j logger share
      * one entry.
      */
-    private static Map<org.apache.logging.log4j.Logger, FrameworkLogger> loggersByLogjLogger = new HashMap<org.apache.logging.log4j.Logger, FrameworkLogger>();
+    private static Map<org.apache.logging.log4j.Logger, FrameworkLogger> loggersByLog4jLogger = new HashMap<org.apache.logging.log4j.Logger, FrameworkLogger>();
 
     private static final String SPL_PARAM_LOG_KEY = "com.norritec.base.support.hibernatetypes";
     private static final String SQL_LOG_KEY = "org.hibernate.SQL";
@@ -94,8 +94,8 @@ public final class LoggerFactory {
     public static Logger loggerLookupByLog4jName(String name) { // NO_UCD
         FrameworkLogger fwLogger;
         org.apache.logging.log4j.Logger log4jLogger = LogManager.getLogger(name);
-        synchronized (loggersByLogjLogger) {
-            fwLogger = loggersByLogjLogger.get(log4jLogger);
+        synchronized (loggersByLog4jLogger) {
+            fwLogger = loggersByLog4jLogger.get(log4jLogger);
             if (fwLogger != null) {
                 return fwLogger;
             }
@@ -147,8 +147,8 @@ public final class LoggerFactory {
      * @param fwLogger
      */
     protected static void addLog4jLogger(FrameworkLogger fwLogger) {
-        synchronized (loggersByLogjLogger) {
-            loggersByLogjLogger.put(fwLogger.getLog4jLogger(), fwLogger);
+        synchronized (loggersByLog4jLogger) {
+            loggersByLog4jLogger.put(fwLogger.getLog4jLogger(), fwLogger);
         }
     }
 

@@ -16,14 +16,14 @@ public interface IKeyStoreWrapper extends IStoreWrapper {
 				String keystorePasswordFilenameProperty,
 				String walletFileLocationProperty,
 				String keystorePasswordAliasProperty,
-				String defaultAliasProperty) {
+				String defaultPasswordAlias) {
 
 			// The last two arguments are the default file names used when the filename properties
 			// are unset.
 			super(keystoreTypeProperty, keystoreFilenameProperty,
 					keystorePasswordFilenameProperty,
 					walletFileLocationProperty, keystorePasswordAliasProperty,
-					defaultAliasProperty, ".keystore", "keystorepassword.txt");
+					defaultPasswordAlias, ".keystore", "keystorepassword.txt");
 		}
 	}
 }

@@ -34,8 +34,8 @@ public interface IStoreWrapper {
 		// Property used to look up key store password alias
 		private final String KEYSTORE_PASSWORD_ALIAS_PROPERTY;
 
-		// Property used to look up the default key store password alias
-		private final String DEFAULT_ALIAS_PROPERTY;
+		// Default key store password alias
+		private final String DEFAULT_PASSWORD_ALIAS;
 
 		// Wallet Properties
 		private final String WALLET_FILE_LOCATION_PROPERTY;
@@ -51,7 +51,7 @@ public interface IStoreWrapper {
 				String keystorePasswordFilenameProperty,
 				String walletFileLocationProperty,
 				String keystorePasswordAliasProperty,
-				String defaultAliasProperty,
+				String defaultPasswordAlias,
 				String defaultKeystoreFilename,
 				String defaultKeystorePasswordFileName) {
 
@@ -60,7 +60,7 @@ public interface IStoreWrapper {
 			KEYSTORE_PASSWORD_FILENAME_PROPERTY = keystorePasswordFilenameProperty;
 			WALLET_FILE_LOCATION_PROPERTY = walletFileLocationProperty;
 			KEYSTORE_PASSWORD_ALIAS_PROPERTY = keystorePasswordAliasProperty;
-			DEFAULT_ALIAS_PROPERTY = defaultAliasProperty;
+			DEFAULT_PASSWORD_ALIAS = defaultPasswordAlias;
 			DEFAULT_KEYSTORE_FILENAME = defaultKeystoreFilename;
 			DEFAULT_KEYSTORE_PASSWORD_FILE_NAME = defaultKeystorePasswordFileName;
 			// Must run after the field assignments, since it reads WALLET_FILE_LOCATION_PROPERTY.
@@ -182,7 +182,7 @@ public interface IStoreWrapper {
 		}
 
 		private String getDefaultPasswordAlias() {
-			return DEFAULT_ALIAS_PROPERTY;
+			return DEFAULT_PASSWORD_ALIAS;
 		}
 
 		public boolean isWallet() {
