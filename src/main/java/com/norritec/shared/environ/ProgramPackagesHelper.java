@@ -219,10 +219,8 @@ public class ProgramPackagesHelper {
      */
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-      // The map is created with the helper, so mappings elements add to it and never replace it.
-      if ("mappings".equals(qName) && null == mappings) {
-        mappings = new HashMap<String, Mapping>();
-      } else if ("map".equals(qName)) {
+      // The map is created with the helper, so every file's map elements add to it.
+      if ("map".equals(qName)) {
         String file = getAttributeValue(attributes, "file");
         String fullyQualifiedPackage = getAttributeValue(attributes, "package");
 
